@@ -8,10 +8,14 @@ import com.talrovel.lcba.messagesystem.api.factory.MessageClientFactory;
 import com.talrovel.lcba.messagesystem.api.model.TYYWMessage;
 import com.talrovel.lcba.messagesystem.api.sender.proxy.SenderCommonProxy;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Test;
 
+/**
+ * The library started without Spring, from msgsys.properties, against the stub.
+ */
 public class PlainStartTest {
 
     @Test
@@ -27,10 +31,10 @@ public class PlainStartTest {
         assertNotNull(MessageClientFactory.getMessageReceiverClient(TestSupport.DWBM));
         assertEquals("127.0.0.1:28080", MessageClientFactory.getDefaultConfig().getMsgSysIP());
 
-        long t0 = System.currentTimeMillis();
+        // The scanners built the listeners with their no-argument constructors; the topic is new
+        // to the broker and created by this send.
         SenderCommonProxy.getInstance().sender("T_COMMON", "plain", "hello plain");
-        List<Object> got = TestSupport.await("common", 1);
-        System.out.println("DELIVERY TOOK " + (System.currentTimeMillis() - t0));
-        assertEquals("hello plain", new String(((TYYWMessage) got.get(0)).getBody()));
+        List<Object> received = TestSupport.await("common", 1);
+        assertEquals("hello plain", new String(((TYYWMessage) received.get(0)).getBody(), StandardCharsets.UTF_8));
     }
 }
