@@ -5,9 +5,9 @@ import com.talrovel.lcba.messagesystem.stub.MessageSystemStub;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
 import org.apache.rocketmq.common.TopicConfig;
@@ -21,7 +21,7 @@ public final class TestSupport {
     public static final String DWBM = "100000";
     public static final String SECOND_DWBM = "200000";
 
-    private static final Map<String, List<Object>> RECEIVED = new ConcurrentHashMap<>();
+    private static final Map<String, List<Object>> RECEIVED = new HashMap<>();
 
     private TestSupport() {
     }
@@ -56,9 +56,8 @@ public final class TestSupport {
     }
 
     public static void received(String key, Object value) {
-        RECEIVED.computeIfAbsent(key, k -> new ArrayList<>());
         synchronized (RECEIVED) {
-            RECEIVED.get(key).add(value);
+            RECEIVED.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
         }
     }
 

@@ -43,10 +43,6 @@ public class MessageSystemStub {
     private final String storeDir;
     private final List<JSONObject> records = new CopyOnWriteArrayList<>();
 
-    private NamesrvController namesrv;
-    private BrokerController broker;
-    private HttpServer http;
-
     public MessageSystemStub(int httpPort, String dwbm, int namesrvPort, int brokerPort, String storeDir) {
         this.httpPort = httpPort;
         this.dwbm = dwbm;
@@ -76,7 +72,7 @@ public class MessageSystemStub {
         namesrvConfig.setConfigStorePath(new File(store, "namesrv/namesrv.properties").getPath());
         NettyServerConfig namesrvNetty = new NettyServerConfig();
         namesrvNetty.setListenPort(namesrvPort);
-        namesrv = new NamesrvController(namesrvConfig, namesrvNetty);
+        NamesrvController namesrv = new NamesrvController(namesrvConfig, namesrvNetty);
         if (!namesrv.initialize()) {
             throw new IllegalStateException("name server did not initialize");
         }
@@ -97,24 +93,18 @@ public class MessageSystemStub {
         storeConfig.setStorePathCommitLog(new File(store, "commitlog").getPath());
         storeConfig.setMappedFileSizeCommitLog(16 * 1024 * 1024);
         storeConfig.setHaListenPort(brokerPort + 1);
-        broker = new BrokerController(brokerConfig, brokerNetty, new NettyClientConfig(), storeConfig);
+        BrokerController broker = new BrokerController(brokerConfig, brokerNetty, new NettyClientConfig(), storeConfig);
         if (!broker.initialize()) {
             throw new IllegalStateException("broker did not initialize");
         }
         broker.start();
 
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
         http.createContext("/api/messagesystem/getConfigInfo", this::getConfigInfo);
         http.createContext("/api/messagesystem/saveMsg", this::saveMsg);
         http.start();
         System.out.println("message system stub ready: http 127.0.0.1:" + httpPort + ", dwbm " + dwbm
                 + ", name server " + namesrvAddr() + ", store " + storeDir);
-    }
-
-    public void shutdown() {
-        http.stop(0);
-        broker.shutdown();
-        namesrv.shutdown();
     }
 
     public String namesrvAddr() {
