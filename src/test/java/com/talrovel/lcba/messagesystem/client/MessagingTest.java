@@ -24,6 +24,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.rocketmq.client.producer.DefaultMQProducer;
+import org.apache.rocketmq.common.message.Message;
+import org.apache.rocketmq.common.message.MessageQueue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -39,6 +42,17 @@ public class MessagingTest {
     public static void start() throws Exception {
         stub = TestSupport.startStub();
         TestSupport.createTopics(stub, 30911);
+        // Sent before the clients start and into one queue, so that the batch consumer takes the
+        // two tags in one batch.
+        DefaultMQProducer producer = new DefaultMQProducer("PRESTART");
+        producer.setNamesrvAddr(stub.namesrvAddr());
+        producer.start();
+        MessageQueue queue = producer.fetchPublishMessageQueues("T_BATCH_TAGS").get(0);
+        producer.send(new Message("T_BATCH_TAGS", "x", "x1".getBytes(StandardCharsets.UTF_8)), queue);
+        producer.send(new Message("T_BATCH_TAGS", "y", "y1".getBytes(StandardCharsets.UTF_8)), queue);
+        producer.shutdown();
+        // A host with no further message system may leave msgsys.OTHER_IP empty.
+        System.setProperty("msgsys.OTHER_IP", "");
         new AnnotationConfigApplicationContext(TestConfig.class);
     }
 
@@ -162,6 +176,25 @@ public class MessagingTest {
         assertEquals(Arrays.asList("as bytes"), TestSupport.await("stationBytes", 1));
         List<Object> dtos = TestSupport.await("stationDto", 2);
         assertTrue(dtos.toString(), dtos.containsAll(Arrays.asList("dto/a", "dto/b")));
+    }
+
+    @Test
+    public void stationMethodsOnOneTopicEachTakeTheirTagsAndABlankSubtopicTakesAll() throws Exception {
+        SenderCommonProxy.getInstance().sender("T_STATION_TAGS", "x", "to x");
+        SenderCommonProxy.getInstance().sender("T_STATION_TAGS", "y", "to y");
+        SenderCommonProxy.getInstance().sender("T_STATION_WHOLE", "any", "to the whole topic");
+
+        List<Object> tags = TestSupport.await("stationTags", 2);
+        tags.sort(null);
+        assertEquals(Arrays.asList("x:to x", "y:to y"), tags);
+        assertEquals(Arrays.asList("to the whole topic/any"), TestSupport.await("stationWhole", 1));
+    }
+
+    @Test
+    public void aBatchOfTwoTagsReachesEachTagsMethod() throws Exception {
+        List<Object> received = TestSupport.await("batchTags", 2);
+        received.sort(null);
+        assertEquals(Arrays.asList("x:x1", "y:y1"), received);
     }
 
     @Test

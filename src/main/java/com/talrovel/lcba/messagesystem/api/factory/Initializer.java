@@ -101,8 +101,7 @@ public class Initializer {
     private Map<String, String> readLocalConfig(){
         String proFile = "msgsys.properties";
         Map<String, String> config = new HashMap<>();
-        try{
-            InputStream in = this.getResource(proFile);
+        try (InputStream in = this.getResource(proFile)) {
             if(in == null){
                 throw new RuntimeException("无法读取配置文件msgsys.properties");
             }
@@ -115,8 +114,14 @@ public class Initializer {
                 throw new RuntimeException("请配置消息参数：GROUP_ID");
             }
             // Copies every entry as a string, non-IP keys included; init filters them by name
-            // later.
+            // later. The comma list msgsys.OTHER_IP is keyed per host as the Spring start keys it.
             pro.forEach((key, val) -> {
+                if ("msgsys.OTHER_IP".equals(key)) {
+                    for (String otherIp : StringUtils.split(String.valueOf(val), ",")) {
+                        config.put("msgsys.OTHER.IP." + otherIp, otherIp);
+                    }
+                    return;
+                }
                 config.put(String.valueOf(key), String.valueOf(val));
             });
             log.info(proFile + "读取成功");
@@ -166,11 +171,11 @@ public class Initializer {
             HttpEntity entity = response.getEntity();
             InputStream in = entity.getContent();
             List<String> contents = IOUtils.readLines(in, "UTF-8");
-            // 行列表的toString形如"[...]"，下面按JSON数组解析
-            String content = StringUtils.join(contents);
+            // 各行原样拼接后加上"[...]"，下面按JSON数组解析
+            String content = "[" + StringUtils.join(contents, "\n") + "]";
             log.info("消息服务配置信息：" + content);
-            // Element 0 is the body itself when it is a single line. Its "data" field is parsed
-            // again as a JSON object of settings.
+            // Element 0 is the body itself, over however many lines it came. Its "data" field is
+            // parsed again as a JSON object of settings.
             Map<String, Object> map = JSON.parseArray(content).getJSONObject(0).getInnerMap();
             String dataStr = MapUtils.getString(map, "data");
             map = JSON.parseObject(dataStr).getInnerMap();

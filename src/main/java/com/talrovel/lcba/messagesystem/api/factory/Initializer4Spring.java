@@ -41,7 +41,7 @@ public class Initializer4Spring extends Initializer implements ApplicationContex
 
     /**
      * The default is the literal text "null", giving otherIp = ["null"], which the check below
-     * compares against.
+     * compares against. An empty value gives an empty array.
      */
     @Value("${msgsys.OTHER_IP:null}")
     private String[] otherIp = null;
@@ -55,7 +55,7 @@ public class Initializer4Spring extends Initializer implements ApplicationContex
         log.info("正在初始化消息队列……");
         Map<String, String> configuration = new HashMap<>();
         configuration.put("msgsys.IP", this.ip);
-        if(!"null".equals(this.otherIp[0])){//如果其他消息ip不为空，加载其他消息
+        if(this.otherIp.length > 0 && !"null".equals(this.otherIp[0])){//如果其他消息ip不为空，加载其他消息
             for(int i = 0; i < otherIp.length; i++) {
                 // Keying by the IP itself keeps one entry per distinct address. Duplicates
                 // collapse into one.

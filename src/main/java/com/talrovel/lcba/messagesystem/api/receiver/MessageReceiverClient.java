@@ -11,6 +11,7 @@ import java.util.Properties;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.commons.collections.MapUtils;
+import org.apache.commons.collections.map.MultiKeyMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -32,6 +33,8 @@ public class MessageReceiverClient {
     private Consumer consumer = null;
     private BatchConsumer batchConsumer = null;
     private MQConfiguration config = null;
+    // 各消费者每个主题已订阅的二级主题
+    private final MultiKeyMap subscriptions = new MultiKeyMap();
 
     /**
      * These stay null until the constructor sets them. The listeners pass them to saveMsg as the
@@ -58,54 +61,57 @@ public class MessageReceiverClient {
         }
         // The lock is static, so the constructors of all instances run one at a time.
         LOCK.lock();
-        this.config = config;
-        Properties pro = config.getConfig();
-        String groupId = MapUtils.getString(pro, "GROUP_ID");
-        // GROUP_ID is taken out of pro while the consumers are built and put back at the end. Each
-        // consumer gets its own ConsumerId instead.
-        pro.remove("GROUP_ID");
-        //普通消费者
-        if (null == consumer) {
-            String groupIdCommon = RenameUtil.underLine("CID", groupId, "consumer", "common");
-            // pro is reused for all three consumers, so ConsumerId is overwritten before each
-            // create call.
-            pro.put("ConsumerId", groupIdCommon);
-            this.CID_COMMON = groupIdCommon;
-            log.info("普通消费者: 组ID=" + groupIdCommon);
-            consumer = ONSFactory.createConsumer(pro);
-            consumer.start();
-        }
+        try {
+            this.config = config;
+            Properties pro = config.getConfig();
+            String groupId = MapUtils.getString(pro, "GROUP_ID");
+            // GROUP_ID is taken out of pro while the consumers are built and put back at the end. Each
+            // consumer gets its own ConsumerId instead.
+            pro.remove("GROUP_ID");
+            //普通消费者
+            if (null == consumer) {
+                String groupIdCommon = RenameUtil.underLine("CID", groupId, "consumer", "common");
+                // pro is reused for all three consumers, so ConsumerId is overwritten before each
+                // create call.
+                pro.put("ConsumerId", groupIdCommon);
+                this.CID_COMMON = groupIdCommon;
+                log.info("普通消费者: 组ID=" + groupIdCommon);
+                consumer = ONSFactory.createConsumer(pro);
+                consumer.start();
+            }
 
-        //批量消费者
-        if (null == batchConsumer) {
-            String groupIdCommon = RenameUtil.underLine("CID", groupId, "consumer", "common_batch");
-            pro.put("ConsumerId", groupIdCommon);
-            this.CID_BATCH = groupIdCommon;
-            log.info("批量消费者: 组ID=" + groupIdCommon);
-            // Batch-only settings: up to 32 messages per consume call, on 32 threads. The normal
-            // consumer was created before these were set.
-            pro.setProperty("ConsumeMessageBatchMaxSize", "32");
-            pro.setProperty("ConsumeThreadNums", "32");
-            batchConsumer = ONSFactory.createBatchConsumer(pro);
-            batchConsumer.start();
-            // These are reset after the batch consumer exists, so the ordered consumer created
-            // next gets 1 message per call and 16 threads. pro keeps these values after
-            // construction.
-            pro.setProperty("ConsumeMessageBatchMaxSize", "1");
-            pro.setProperty("ConsumeThreadNums", "16");
-        }
+            //批量消费者
+            if (null == batchConsumer) {
+                String groupIdCommon = RenameUtil.underLine("CID", groupId, "consumer", "common_batch");
+                pro.put("ConsumerId", groupIdCommon);
+                this.CID_BATCH = groupIdCommon;
+                log.info("批量消费者: 组ID=" + groupIdCommon);
+                // Batch-only settings: up to 32 messages per consume call, on 32 threads. The normal
+                // consumer was created before these were set.
+                pro.setProperty("ConsumeMessageBatchMaxSize", "32");
+                pro.setProperty("ConsumeThreadNums", "32");
+                batchConsumer = ONSFactory.createBatchConsumer(pro);
+                batchConsumer.start();
+                // These are reset after the batch consumer exists, so the ordered consumer created
+                // next gets 1 message per call and 16 threads. pro keeps these values after
+                // construction.
+                pro.setProperty("ConsumeMessageBatchMaxSize", "1");
+                pro.setProperty("ConsumeThreadNums", "16");
+            }
 
-        //顺序消费者
-        if (null == orderConsumer) {
-            String groupIdOrder = RenameUtil.underLine("CID", groupId, "consumer", "order");
-            pro.put("ConsumerId", groupIdOrder);
-            this.CID_ORDER = groupIdOrder;
-            log.info("顺序消费者: 组ID=" + groupIdOrder);
-            orderConsumer = ONSFactory.createOrderedConsumer(pro);
-            orderConsumer.start();
+            //顺序消费者
+            if (null == orderConsumer) {
+                String groupIdOrder = RenameUtil.underLine("CID", groupId, "consumer", "order");
+                pro.put("ConsumerId", groupIdOrder);
+                this.CID_ORDER = groupIdOrder;
+                log.info("顺序消费者: 组ID=" + groupIdOrder);
+                orderConsumer = ONSFactory.createOrderedConsumer(pro);
+                orderConsumer.start();
+            }
+            pro.put("GROUP_ID", groupId);
+        } finally {
+            LOCK.unlock();
         }
-        pro.put("GROUP_ID", groupId);
-        LOCK.unlock();
 
     }
 
@@ -204,11 +210,12 @@ public class MessageReceiverClient {
     }
 
     /**
-     * Proxy overloads subscribe the proxy itself as the listener. The topic is used unchanged.
+     * Proxy overloads subscribe the proxy itself as the listener. The topic is used unchanged, and
+     * a consumer keeps one tag expression per topic, so each subtopic adds to the topic's tags.
      */
     public void preprocess(String firstTopic, String secondTopic, ReciverCommonListenerProxy listener) {
         log.info("订阅主题：" + firstTopic + "  二级主题：" + secondTopic);
-        consumer.subscribe(firstTopic, secondTopic, listener);
+        consumer.subscribe(firstTopic, this.addTags(consumer, firstTopic, secondTopic), listener);
     }
 
     public void preprocess(String firstTopic, ReciverCommonListenerProxy listener) {
@@ -223,7 +230,7 @@ public class MessageReceiverClient {
 
     public void orderPreprocess(String firstTopic, String secondTopic, ReciverOrderListenerProxy listener) {
         log.info("订阅主题：" + firstTopic + "  二级主题：" + secondTopic);
-        orderConsumer.subscribe(firstTopic, secondTopic, listener);
+        orderConsumer.subscribe(firstTopic, this.addTags(orderConsumer, firstTopic, secondTopic), listener);
     }
 
     public void batchPreprocess(String firstTopic, ReciverBatchListenerProxy listener) {
@@ -233,7 +240,18 @@ public class MessageReceiverClient {
 
     public void batchPreprocess(String firstTopic, String secondTopic, ReciverBatchListenerProxy listener) {
         log.info("订阅主题：" + firstTopic + "  二级主题：" + secondTopic);
-        batchConsumer.subscribe(firstTopic, secondTopic, listener);
+        batchConsumer.subscribe(firstTopic, this.addTags(batchConsumer, firstTopic, secondTopic), listener);
+    }
+
+    private String addTags(Object consumer, String firstTopic, String secondTopic) {
+        String tags = (String) this.subscriptions.get(consumer, firstTopic);
+        if ("*".equals(tags) || "*".equals(secondTopic)) {
+            tags = "*";
+        } else {
+            tags = tags == null ? secondTopic : tags + "||" + secondTopic;
+        }
+        this.subscriptions.put(consumer, firstTopic, tags);
+        return tags;
     }
 
 }

@@ -12,7 +12,9 @@ import com.talrovel.lcba.messagesystem.api.model.TYYWMessage;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import org.apache.commons.collections.map.MultiKeyMap;
@@ -57,11 +59,21 @@ public class ReciverBatchListenerProxy implements BatchMessageListener {
 
 
     /**
-     * Dispatches the whole batch to one handler, chosen from the first message's topic and tag.
-     * Every message in the batch is passed to that same handler and converted to the same type.
+     * Dispatches the batch to one handler, chosen from the first message's topic and tag. A batch
+     * that mixes tags is first split by tag, each part going to its own handler and type.
      */
     @Override
     public Action consume(List<Message> messages, ConsumeContext consumeContext) {
+        Map<String, List<Message>> byTag = new LinkedHashMap<>();
+        messages.forEach(msg -> byTag.computeIfAbsent(msg.getTag(), tag -> new ArrayList<>()).add(msg));
+        if (byTag.size() > 1) {
+            for (List<Message> sameTag : byTag.values()) {
+                if (this.consume(sameTag, consumeContext) == Action.ReconsumeLater) {
+                    return Action.ReconsumeLater;
+                }
+            }
+            return Action.CommitMessage;
+        }
         MessageReceiverClient messageReceiverClient = null;
         MQConfiguration configuration = null;
         List<TYYWMessage> tyywMessageList = new ArrayList<TYYWMessage>();
@@ -102,15 +114,13 @@ public class ReciverBatchListenerProxy implements BatchMessageListener {
                     tyywMessageList.add(new TYYWMessage(msg));
                 }
                 method.invoke(instance, listStr, tyywMessageList);
-            } else if (clazz.isArray()) {
+            } else if (clazz.isArray() && clazz.getComponentType().equals(byte.class)) {
                 // byte[] handlers get the raw bodies without decoding.
-                if (clazz.getComponentType().equals(byte.class)) {
-                    for (Message msg : messages) {
-                        listByte.add(msg.getBody());
-                        tyywMessageList.add(new TYYWMessage(msg));
-                    }
-                    method.invoke(instance, listByte, tyywMessageList);
+                for (Message msg : messages) {
+                    listByte.add(msg.getBody());
+                    tyywMessageList.add(new TYYWMessage(msg));
                 }
+                method.invoke(instance, listByte, tyywMessageList);
             } else {
                 for (Message msg : messages) {
                     String msgStr = new String(msg.getBody(), "UTF-8");

@@ -91,10 +91,8 @@ public class ReciverCommonListenerProxy implements MessageListener {
             tyywMessage = new TYYWMessage(message);
             if (clazz.equals(String.class)) {
                 method.invoke(instance, msg, tyywMessage);
-            } else if (clazz.isArray()) {
-                if (clazz.getComponentType().equals(byte.class)) {
-                    method.invoke(instance, message.getBody(), tyywMessage);
-                }
+            } else if (clazz.isArray() && clazz.getComponentType().equals(byte.class)) {
+                method.invoke(instance, message.getBody(), tyywMessage);
             } else {
                 Object dto = JSON.parseObject(msg, clazz);
                 method.invoke(instance, dto, tyywMessage);

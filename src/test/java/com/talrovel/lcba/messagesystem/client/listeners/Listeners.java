@@ -28,7 +28,8 @@ import org.springframework.stereotype.Component;
 public final class Listeners {
 
     public static final String[] TOPICS = {"T_COMMON", "T_ORDER", "T_BATCH", "T_ASYNC", "T_TX", "T_UNIT",
-        "T_STATION_STRING", "T_STATION_BYTES", "T_STATION_DTO", "T_STATION_ORDER", "T_STATION_BATCH"};
+        "T_STATION_STRING", "T_STATION_BYTES", "T_STATION_DTO", "T_STATION_ORDER", "T_STATION_BATCH",
+        "T_STATION_TAGS", "T_STATION_WHOLE", "T_BATCH_TAGS"};
 
     private Listeners() {
     }
@@ -170,6 +171,26 @@ public final class Listeners {
         public void dto(Dto payload, TYYWMessage message) {
             TestSupport.received("stationDto", payload.getName() + "/" + message.getTag());
         }
+
+        /** Lacks its TYYWMessage: skipped, while the class's other methods are still registered. */
+        @Receiver(topic = "T_STATION_STRING")
+        public void withoutMessage(String payload) {
+        }
+
+        @Receiver(topic = "T_STATION_TAGS", subtopic = "x")
+        public void tagX(String payload, TYYWMessage message) {
+            TestSupport.received("stationTags", "x:" + payload);
+        }
+
+        @Receiver(topic = "T_STATION_TAGS", subtopic = "y")
+        public void tagY(String payload, TYYWMessage message) {
+            TestSupport.received("stationTags", "y:" + payload);
+        }
+
+        @Receiver(topic = "T_STATION_WHOLE", subtopic = "")
+        public void wholeTopic(String payload, TYYWMessage message) {
+            TestSupport.received("stationWhole", payload + "/" + message.getTag());
+        }
     }
 
     @Component
@@ -189,6 +210,16 @@ public final class Listeners {
             for (int i = 0; i < payloads.size(); i++) {
                 TestSupport.received("stationBatch", payloads.get(i).getName() + "/" + messages.get(i).getTopic());
             }
+        }
+
+        @Receiver(topic = "T_BATCH_TAGS", subtopic = "x")
+        public void batchX(List<String> payloads, List<TYYWMessage> messages) {
+            payloads.forEach(payload -> TestSupport.received("batchTags", "x:" + payload));
+        }
+
+        @Receiver(topic = "T_BATCH_TAGS", subtopic = "y")
+        public void batchY(List<String> payloads, List<TYYWMessage> messages) {
+            payloads.forEach(payload -> TestSupport.received("batchTags", "y:" + payload));
         }
     }
 

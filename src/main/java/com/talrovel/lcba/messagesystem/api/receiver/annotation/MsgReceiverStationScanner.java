@@ -49,10 +49,8 @@ public class MsgReceiverStationScanner {
 				 * parse Receiver annotation
 				 */
 				Method[] methods = clazz.getMethods();
-				// A return inside this loop leaves the lambda for the whole class. One invalid
-				// method therefore stops registration of every later method of that class.
-				// getMethods has no fixed order, so which methods were already registered is not
-				// fixed either.
+				// An invalid method is skipped with a warning; the class's other methods are still
+				// registered.
 				for (Method method : methods) {
 					if (method.isAnnotationPresent(Receiver.class)) {
 						// Required shape: the DTO first, then TYYWMessage, or List<TYYWMessage>
@@ -62,7 +60,7 @@ public class MsgReceiverStationScanner {
 						// 判断参数长度
 						if (parameters.length != 2) {
 							log.warn("参数非法，" + method + "方法里必须要有两个参数!");
-							return;
+							continue;
 						}
 						Parameter objectDTO = parameters[0];    // 获取第一个参数,即DTO参数
 						Parameter tyywMessageDTO = parameters[1]; // 获取第二个参数,即TYYWMessageDTO参数
@@ -82,18 +80,18 @@ public class MsgReceiverStationScanner {
 							// 判断第二参数是否为List类型
 							if (!tyywMessageDTO.getType().equals(List.class)) {
 								log.warn("参数非法，" + method + "方法中第二个参数不是List类型！");
-								return;
+								continue;
 							}
 							// 判断第二参数list里是否为TYYWMessage类型
-							if (!tyywMessage.equals(TYYWMessage.class)) {
+							if (!TYYWMessage.class.equals(tyywMessage)) {
 								log.warn("参数非法，" + method + "方法中第二个参数list里不是TYYWMessage！");
-								return;
+								continue;
 							}
 						} else {
 							// 判断第二参数是否是 TYYWMessage类型
 							if (!tyywMessageDTO.getType().equals(TYYWMessage.class)) {
 								log.warn("参数非法，" + method + "方法中第二个参数不是TYYWMessage类型！");
-								return;
+								continue;
 							}
 						}
 						
@@ -101,7 +99,8 @@ public class MsgReceiverStationScanner {
 						Receiver annotation = method.getAnnotation(Receiver.class);
 						String[] dwbms = annotation.dwbm();
 						String firstTopic = annotation.topic();
-						String secondTopic = annotation.subtopic();
+						// A blank subtopic takes the whole topic, as "*" does.
+						String secondTopic = StringUtils.defaultIfBlank(annotation.subtopic(), "*");
 						// 获取spring中到实例
 						Object listener = Objects.nonNull(applicationContext) ? applicationContext.getBean(clazz) : clazz.newInstance();
 						if (Objects.isNull(listener)) {
@@ -131,10 +130,6 @@ public class MsgReceiverStationScanner {
 							
 							// COMMON PROCESS
 							if("COMMON".equals(type)) {
-								// subtopic defaults to "*", which is not blank. The topic-only
-								// registration below therefore runs only for an explicitly blank
-								// subtopic, and then no method, instance or DTO is put in the
-								// maps.
 								if (StringUtils.isNotBlank(secondTopic)) {
 									// The proxy is registered with the whole subtopic string, "||"
 									// included, while the maps below get one entry per part.

@@ -10,6 +10,7 @@ import com.talrovel.lcba.messagesystem.api.message.MessageRemoteProcessor;
 import com.talrovel.lcba.messagesystem.api.model.TYYWMessage;
 import com.talrovel.lcba.messagesystem.api.util.RenameUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.locks.ReentrantLock;
@@ -37,7 +38,7 @@ public class AsyncSenderClient {
 
     private Producer producer = null;
     private MQConfiguration config = null;
-    private static String PID = null;
+    private String PID = null;
 
     /**
      * @param config MQ配置信息
@@ -61,8 +62,7 @@ public class AsyncSenderClient {
             if (this.producer == null) {
                 String groupIdCommon = RenameUtil.underLine("PID", groupId, "sender", "async");
                 pro.put("ProducerId", groupIdCommon);
-                // PID is static, so it holds the id of the most recently constructed async client.
-                // Every instance uses it when saving message records.
+                // Each instance saves its message records under its own PID.
                 this.PID = groupIdCommon;
 
                 log.info("异步生产者: 组ID=" + groupIdCommon);
@@ -253,11 +253,11 @@ public class AsyncSenderClient {
         Message msg = null;
         // A null or blank tag falls back to "*".
         if (StringUtils.isBlank(subTopic)) {
-            // getBytes() uses the platform default charset. A null message throws
+            // The text goes as UTF-8, as the listeners decode it. A null message throws
             // NullPointerException here.
-            msg = new Message(firstTopic, "*", message.getBytes());
+            msg = new Message(firstTopic, "*", message.getBytes(StandardCharsets.UTF_8));
         } else {
-            msg = new Message(firstTopic, subTopic, message.getBytes());
+            msg = new Message(firstTopic, subTopic, message.getBytes(StandardCharsets.UTF_8));
         }
         msg.setUserProperties(pro);
 
@@ -300,7 +300,7 @@ public class AsyncSenderClient {
     }
 
     /**
-     * Every send is recorded with the static PID, direction "SEND" and the configured
+     * Every send is recorded with this client's PID, direction "SEND" and the configured
      * message-system address.
      */
     public void saveAsyncMessage(Message msg, String exceptionMessage, String msgProperties) {

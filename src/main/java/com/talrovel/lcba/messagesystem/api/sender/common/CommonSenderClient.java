@@ -12,6 +12,7 @@ import com.talrovel.lcba.messagesystem.api.model.ResponseTypes;
 import com.talrovel.lcba.messagesystem.api.model.TYYWMessage;
 import com.talrovel.lcba.messagesystem.api.util.RenameUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.locks.ReentrantLock;
@@ -39,10 +40,9 @@ public class CommonSenderClient {
     private MQConfiguration config = null;
 
     /**
-     * PID is static, so it holds the id of the most recently constructed common client, and all
-     * instances save records under it.
+     * The id this client's producer is created with; its records are saved under it.
      */
-    private static String PID = null;
+    private String PID = null;
 
     /**
      * @param config MQ配置信息
@@ -269,11 +269,11 @@ public class CommonSenderClient {
         Message msg = null;
         // A null or blank tag falls back to "*".
         if (StringUtils.isBlank(secondTopic)) {
-            // getBytes() uses the platform default charset. A null message throws
+            // The text goes as UTF-8, as the listeners decode it. A null message throws
             // NullPointerException, which is caught by send.
-            msg = new Message(firstTopic, "*", message.getBytes());
+            msg = new Message(firstTopic, "*", message.getBytes(StandardCharsets.UTF_8));
         } else {
-            msg = new Message(firstTopic, secondTopic, message.getBytes());
+            msg = new Message(firstTopic, secondTopic, message.getBytes(StandardCharsets.UTF_8));
         }
         msg.setUserProperties(pro);
 
@@ -310,7 +310,7 @@ public class CommonSenderClient {
     }
 
     /**
-     * Every send is recorded with the static PID, direction "SEND" and the configured
+     * Every send is recorded with this client's PID, direction "SEND" and the configured
      * message-system address.
      */
     public void saveCommonMessage(Message msg, String exceptionMessage, String msgProperties) {

@@ -12,6 +12,7 @@ import com.talrovel.lcba.messagesystem.api.model.ResponseTypes;
 import com.talrovel.lcba.messagesystem.api.model.TYYWMessage;
 import com.talrovel.lcba.messagesystem.api.util.RenameUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.UUID;
@@ -48,7 +49,7 @@ public class OrderSenderClient {
     /**
      * 客户端ID
      */
-    private static String PID = null;
+    private String PID = null;
 
     /**
      * Creates and starts one order producer named from GROUP_ID. When it returns, the Properties
@@ -59,28 +60,29 @@ public class OrderSenderClient {
             orderProducer.shutdown();
         }
         LOCK.lock();
-        this.config = config;
-        Properties pro = config.getConfig();
-        String groupId = MapUtils.getString(pro, "GROUP_ID");
-        // GROUP_ID is removed so that only ProducerId names the producer while it is created. It
-        // is put back at the end.
-        pro.remove("GROUP_ID");
-        if (null == orderProducer) {
-            String groupIdOrder = RenameUtil.underLine("PID", groupId,
-                    "sender", "order");
-            pro.put("ProducerId", groupIdOrder);
-            // PID is static. Each new instance overwrites it, so saveOrderMessage in every
-            // instance records the group name of the most recently constructed client.
-            PID = groupIdOrder;
-            log.info("顺序生产者: 组ID=" + groupIdOrder);
-            orderProducer = ONSFactory.createOrderProducer(pro);
-            orderProducer.start();
-            // ProducerId is reset to the raw group ID so that later readers of these Properties
-            // don't see the order-specific name.
-            pro.put("ProducerId", groupId);
+        try {
+            this.config = config;
+            Properties pro = config.getConfig();
+            String groupId = MapUtils.getString(pro, "GROUP_ID");
+            // GROUP_ID is removed so that only ProducerId names the producer while it is created. It
+            // is put back at the end.
+            pro.remove("GROUP_ID");
+            if (null == orderProducer) {
+                String groupIdOrder = RenameUtil.underLine("PID", groupId,
+                        "sender", "order");
+                pro.put("ProducerId", groupIdOrder);
+                PID = groupIdOrder;
+                log.info("顺序生产者: 组ID=" + groupIdOrder);
+                orderProducer = ONSFactory.createOrderProducer(pro);
+                orderProducer.start();
+                // ProducerId is reset to the raw group ID so that later readers of these Properties
+                // don't see the order-specific name.
+                pro.put("ProducerId", groupId);
+            }
+            pro.put("GROUP_ID", groupId);
+        } finally {
+            LOCK.unlock();
         }
-        pro.put("GROUP_ID", groupId);
-        LOCK.unlock();
     }
 
     public void destroy() {
@@ -211,17 +213,17 @@ public class OrderSenderClient {
         Message msg = null;
         // A null or blank second-level topic falls back to the tag "*".
         if (StringUtils.isBlank(secondTopic)){
-            // getBytes() uses the JVM default charset. A null message throws here and ends as a
-            // send failure.
+            // The text goes as UTF-8, as the listeners decode it. A null message throws here
+            // and ends as a send failure.
             msg = new Message(
                     firstTopic,
                     "*",
-                    message.getBytes());
+                    message.getBytes(StandardCharsets.UTF_8));
         }else{
             msg = new Message(
                     firstTopic,
                     secondTopic,
-                    message.getBytes()
+                    message.getBytes(StandardCharsets.UTF_8)
             );
         }
         msg.setUserProperties(pro);
@@ -256,8 +258,6 @@ public class OrderSenderClient {
      * @param exceptionMessage
      */
     public void saveOrderMessage(Message msg, String exceptionMessage, String msgProperties) {
-        // The message is recorded under the static PID, which holds the group name of the last
-        // constructed client.
         MessageRemoteProcessor.saveMsg(PID, "SEND", config.getMsgSysIP(),"顺序消息", msg, exceptionMessage, msgProperties);
     }
 }

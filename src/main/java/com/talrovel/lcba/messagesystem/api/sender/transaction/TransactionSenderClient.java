@@ -13,6 +13,7 @@ import com.talrovel.lcba.messagesystem.api.model.ResponseTypes;
 import com.talrovel.lcba.messagesystem.api.model.TYYWMessage;
 import com.talrovel.lcba.messagesystem.api.util.RenameUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -47,9 +48,9 @@ public class TransactionSenderClient
 	private TransactionCheckProxy checkProxy = new TransactionCheckProxy();
 
 	/**
-	 * Static, so every instance records the group ID of the most recently constructed client.
+	 * The group ID this client's producer is created with; its records are saved under it.
 	 */
-	private static String PID = null;
+	private String PID = null;
 
 	public TransactionSenderClient(MQConfiguration config)
 	{
@@ -102,8 +103,8 @@ public class TransactionSenderClient
 			// with subtopic "*".
 			LocalTransactionExecuter localTransactionExecuter = (LocalTransactionExecuter) this.executer.get(firstTopic,
 					secondTopic);
-			// getBytes uses the platform default charset.
-			msg = new Message(firstTopic, secondTopic, message.getBytes());
+			// The text goes as UTF-8, as the listeners decode it.
+			msg = new Message(firstTopic, secondTopic, message.getBytes(StandardCharsets.UTF_8));
 			msg.setUserProperties(properties);
 			// The executer runs during this call, before it returns. The null argument reaches
 			// AbstractTransaction.execute, which does not read it.
@@ -247,7 +248,7 @@ public class TransactionSenderClient
 	}
 
 	/**
-	 * Records the message under the static PID, direction "SEND" and the configured message-system
+	 * Records the message under this client's PID, direction "SEND" and the configured message-system
 	 * IP.
 	 */
 	public void saveTranMessage(Message msg, String exceptionMessage, String msgProperties)
