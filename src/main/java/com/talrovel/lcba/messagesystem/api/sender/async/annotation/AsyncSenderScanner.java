@@ -38,8 +38,8 @@ public class AsyncSenderScanner {
                     // getGenericSuperclass gives only the immediate parent. A class that extends a
                     // subclass of AsyncSendCallBack does not match and is skipped.
                     String clazzType = type.getTypeName();
-                    boolean isTxSenderListener = StringUtils.equals(clazzType, AsyncSendCallBack.class.getTypeName());
-                    if (!isTxSenderListener) {
+                    boolean isAsyncSendCallBack = StringUtils.equals(clazzType, AsyncSendCallBack.class.getTypeName());
+                    if (!isAsyncSendCallBack) {
                         log.warn(clazz.getTypeName() + "未继承com.tyyw.messagesystem.api.senderasync.AsyncSendCallBack类");
                         return;
                     }
@@ -76,7 +76,7 @@ public class AsyncSenderScanner {
                     }
 
                     AsyncSendCallBack msgAsync =  (AsyncSendCallBack) listener;
-                    ((AsyncSenderClient) messageAsyncSenderClient).getSenderCallback().put(firstTopic, subTopic, msgAsync);
+                    messageAsyncSenderClient.getSenderCallback().put(firstTopic, subTopic, msgAsync);
                 } catch (Exception e1) {
                     log.error("注解初始化异步生产者失败", e1);
                 }

@@ -11,7 +11,6 @@ import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.reflections.Reflections;
-import org.reflections.scanners.Scanner;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationContext;
@@ -37,7 +36,7 @@ public class TransactionScanner
 	{
 		try
 		{
-			Reflections reflections = new Reflections("", new Scanner[0]);
+			Reflections reflections = new Reflections("");
 			Set<Class<?>> clazzes = reflections.getTypesAnnotatedWith(MsgTransSender.class);
 			clazzes.forEach((Class<?> clazz) -> {
 				try
