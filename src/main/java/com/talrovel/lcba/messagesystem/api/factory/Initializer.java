@@ -151,8 +151,7 @@ public class Initializer {
      * @return null
      */
     public MQConfiguration loadConfig(Properties pro) {
-        MQConfiguration config = null;
-        return config;
+        return null;
     }
 
     /**

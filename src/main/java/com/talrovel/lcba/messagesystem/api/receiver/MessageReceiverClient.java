@@ -82,10 +82,10 @@ public class MessageReceiverClient {
 
             //批量消费者
             if (null == batchConsumer) {
-                String groupIdCommon = RenameUtil.underLine("CID", groupId, "consumer", "common_batch");
-                pro.put("ConsumerId", groupIdCommon);
-                this.CID_BATCH = groupIdCommon;
-                log.info("批量消费者: 组ID=" + groupIdCommon);
+                String groupIdBatch = RenameUtil.underLine("CID", groupId, "consumer", "common_batch");
+                pro.put("ConsumerId", groupIdBatch);
+                this.CID_BATCH = groupIdBatch;
+                log.info("批量消费者: 组ID=" + groupIdBatch);
                 // Batch-only settings: up to 32 messages per consume call, on 32 threads. The normal
                 // consumer was created before these were set.
                 pro.setProperty("ConsumeMessageBatchMaxSize", "32");

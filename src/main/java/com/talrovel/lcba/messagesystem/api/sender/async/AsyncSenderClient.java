@@ -60,12 +60,12 @@ public class AsyncSenderClient {
             pro.remove("GROUP_ID");
 
             if (this.producer == null) {
-                String groupIdCommon = RenameUtil.underLine("PID", groupId, "sender", "async");
-                pro.put("ProducerId", groupIdCommon);
+                String groupIdAsync = RenameUtil.underLine("PID", groupId, "sender", "async");
+                pro.put("ProducerId", groupIdAsync);
                 // Each instance saves its message records under its own PID.
-                this.PID = groupIdCommon;
+                this.PID = groupIdAsync;
 
-                log.info("异步生产者: 组ID=" + groupIdCommon);
+                log.info("异步生产者: 组ID=" + groupIdAsync);
 
                 // The producer starts with ProducerId set to the derived id. ProducerId is then
                 // reset to the plain group id, so the config does not keep the derived value.
