@@ -114,12 +114,11 @@ public class Initializer {
                 throw new RuntimeException("请配置消息参数：GROUP_ID");
             }
             // Copies every entry as a string, non-IP keys included; init filters them by name
-            // later. The comma list msgsys.OTHER_IP is keyed per host as the Spring start keys it.
+            // later. The comma list msgsys.OTHER_IP is keyed per host by putOtherIps, as in the
+            // Spring start.
             pro.forEach((key, val) -> {
                 if ("msgsys.OTHER_IP".equals(key)) {
-                    for (String otherIp : StringUtils.split(String.valueOf(val), ",")) {
-                        config.put("msgsys.OTHER.IP." + otherIp, otherIp);
-                    }
+                    this.putOtherIps(config, StringUtils.split(String.valueOf(val), ","));
                     return;
                 }
                 config.put(String.valueOf(key), String.valueOf(val));
@@ -130,6 +129,17 @@ public class Initializer {
         }
         log.info("配置信息是：" + config);
         return config;
+    }
+
+    /**
+     * Keys each further message system as "msgsys.OTHER.IP.<host>", so init builds its clients
+     * and never takes it as the default. Keying by the IP itself keeps one entry per distinct
+     * address. Duplicates collapse into one.
+     */
+    protected void putOtherIps(Map<String, String> configuration, String[] otherIps) {
+        for (String otherIp : otherIps) {
+            configuration.put("msgsys.OTHER.IP." + otherIp, otherIp);
+        }
     }
 
     /**

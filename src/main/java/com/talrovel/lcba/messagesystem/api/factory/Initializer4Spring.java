@@ -56,11 +56,7 @@ public class Initializer4Spring extends Initializer implements ApplicationContex
         Map<String, String> configuration = new HashMap<>();
         configuration.put("msgsys.IP", this.ip);
         if(this.otherIp.length > 0 && !"null".equals(this.otherIp[0])){//如果其他消息ip不为空，加载其他消息
-            for(int i = 0; i < otherIp.length; i++) {
-                // Keying by the IP itself keeps one entry per distinct address. Duplicates
-                // collapse into one.
-                configuration.put("msgsys.OTHER.IP." + otherIp[i], otherIp[i]);
-            }
+            this.putOtherIps(configuration, this.otherIp);
         }
         configuration.put("msgsys.GROUP_ID", this.groupId);
         // Polls once a second until the context arrives. An interrupt is only logged and the wait
