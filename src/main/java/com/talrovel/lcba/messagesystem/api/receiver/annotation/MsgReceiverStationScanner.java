@@ -130,70 +130,62 @@ public class MsgReceiverStationScanner {
 							
 							// COMMON PROCESS
 							if("COMMON".equals(type)) {
-								if (StringUtils.isNotBlank(secondTopic)) {
-									// The proxy is registered with the whole subtopic string, "||"
-									// included, while the maps below get one entry per part.
-									receiverClient.preprocess(firstTopic, secondTopic, receiverClient.getReciverCommonListenerProxy());
-									if(secondTopic.contains("||")) {
-										// "A||B" gives ["A", "B"]. split drops trailing empty
-										// parts, so "A||" gives only ["A"].
-										String[] secondTopicArr = secondTopic.split("\\|\\|");
-										for (int i = 0; i < secondTopicArr.length; i++) {
-											Object methodObj = receiverClient.getReciverCommonListenerProxy().getMethodMap().get(firstTopic, secondTopicArr[i]);
-											if (!Objects.isNull(methodObj)) {
-												// The later registration overwrites the earlier one.
-												// Classes come from a Set, so which method wins
-												// between classes is not fixed.
-												log.warn(secondTopicArr[i] + "已经存在" + methodObj + "方法上！" + method + "将会覆盖该方法，并接受" + secondTopicArr[i] + "的消息");
-											}
-											receiverClient.getReciverCommonListenerProxy().getInstanceMap().put(firstTopic,
-													secondTopicArr[i], listener);
-											receiverClient.getReciverCommonListenerProxy().getDtoMap().put(firstTopic,
-													secondTopicArr[i], clazzDto);
-											receiverClient.getReciverCommonListenerProxy().getMethodMap().put(firstTopic,
-													secondTopicArr[i], method);
-										}
-									}
-									else {
-										Object methodObj = receiverClient.getReciverCommonListenerProxy().getMethodMap().get(firstTopic, secondTopic);
+								// The proxy is registered with the whole subtopic string, "||"
+								// included, while the maps below get one entry per part.
+								receiverClient.preprocess(firstTopic, secondTopic, receiverClient.getReciverCommonListenerProxy());
+								if(secondTopic.contains("||")) {
+									// "A||B" gives ["A", "B"]. split drops trailing empty
+									// parts, so "A||" gives only ["A"].
+									String[] secondTopicArr = secondTopic.split("\\|\\|");
+									for (int i = 0; i < secondTopicArr.length; i++) {
+										Object methodObj = receiverClient.getReciverCommonListenerProxy().getMethodMap().get(firstTopic, secondTopicArr[i]);
 										if (!Objects.isNull(methodObj)) {
-											log.warn(secondTopic + "已经存在" + methodObj + "方法上！" + method + "将会覆盖该方法，并接受" + secondTopic + "的消息");
+											// The later registration overwrites the earlier one.
+											// Classes come from a Set, so which method wins
+											// between classes is not fixed.
+											log.warn(secondTopicArr[i] + "已经存在" + methodObj + "方法上！" + method + "将会覆盖该方法，并接受" + secondTopicArr[i] + "的消息");
 										}
-										receiverClient.getReciverCommonListenerProxy().getInstanceMap().put(firstTopic, secondTopic, listener);
-										receiverClient.getReciverCommonListenerProxy().getDtoMap().put(firstTopic, secondTopic, clazzDto);
-										receiverClient.getReciverCommonListenerProxy().getMethodMap().put(firstTopic, secondTopic, method);
+										receiverClient.getReciverCommonListenerProxy().getInstanceMap().put(firstTopic,
+												secondTopicArr[i], listener);
+										receiverClient.getReciverCommonListenerProxy().getDtoMap().put(firstTopic,
+												secondTopicArr[i], clazzDto);
+										receiverClient.getReciverCommonListenerProxy().getMethodMap().put(firstTopic,
+												secondTopicArr[i], method);
 									}
-								} else {
-									receiverClient.preprocess(firstTopic, receiverClient.getReciverCommonListenerProxy());
+								}
+								else {
+									Object methodObj = receiverClient.getReciverCommonListenerProxy().getMethodMap().get(firstTopic, secondTopic);
+									if (!Objects.isNull(methodObj)) {
+										log.warn(secondTopic + "已经存在" + methodObj + "方法上！" + method + "将会覆盖该方法，并接受" + secondTopic + "的消息");
+									}
+									receiverClient.getReciverCommonListenerProxy().getInstanceMap().put(firstTopic, secondTopic, listener);
+									receiverClient.getReciverCommonListenerProxy().getDtoMap().put(firstTopic, secondTopic, clazzDto);
+									receiverClient.getReciverCommonListenerProxy().getMethodMap().put(firstTopic, secondTopic, method);
 								}
 							}
 							// ORDER PROCESS
 							else if("ORDER".equals(type)) {
-								if (StringUtils.isNotBlank(secondTopic)) {
-									receiverClient.orderPreprocess(firstTopic, secondTopic, receiverClient.getReciverOrderListenerProxy());
-									if(secondTopic.contains("||")) {
-										String[] secondTopicArr = secondTopic.split("\\|\\|");
-										for (int i = 0; i < secondTopicArr.length; i++) {
-											Object methodObj = receiverClient.getReciverOrderListenerProxy().getMethodMap().get(firstTopic, secondTopicArr[i]);
-											if (!Objects.isNull(methodObj)) {
-												log.warn(secondTopicArr[i] + "已经存在" + methodObj + "方法上！" + method + "将会覆盖该方法，并接受" + secondTopicArr[i] + "的消息");
-											}
-											receiverClient.getReciverOrderListenerProxy().getInstanceMap().put(firstTopic, secondTopicArr[i], listener);
-											receiverClient.getReciverOrderListenerProxy().getDtoMap().put(firstTopic, secondTopicArr[i], clazzDto);
-											receiverClient.getReciverOrderListenerProxy().getMethodMap().put(firstTopic, secondTopicArr[i], method);
-										}
-									}
-									else {
-										Object methodObj = receiverClient.getReciverOrderListenerProxy().getMethodMap().get(firstTopic, secondTopic);
+								receiverClient.orderPreprocess(firstTopic, secondTopic, receiverClient.getReciverOrderListenerProxy());
+								if(secondTopic.contains("||")) {
+									String[] secondTopicArr = secondTopic.split("\\|\\|");
+									for (int i = 0; i < secondTopicArr.length; i++) {
+										Object methodObj = receiverClient.getReciverOrderListenerProxy().getMethodMap().get(firstTopic, secondTopicArr[i]);
 										if (!Objects.isNull(methodObj)) {
-											log.warn(secondTopic + "已经存在" + methodObj + "方法上！" + method + "将会覆盖该方法，并接受" + secondTopic + "的消息");
+											log.warn(secondTopicArr[i] + "已经存在" + methodObj + "方法上！" + method + "将会覆盖该方法，并接受" + secondTopicArr[i] + "的消息");
 										}
-										receiverClient.getReciverOrderListenerProxy().getInstanceMap().put(firstTopic, secondTopic, listener);
-										receiverClient.getReciverOrderListenerProxy().getDtoMap().put(firstTopic, secondTopic, clazzDto);
-										receiverClient.getReciverOrderListenerProxy().getMethodMap().put(firstTopic, secondTopic, method);
+										receiverClient.getReciverOrderListenerProxy().getInstanceMap().put(firstTopic, secondTopicArr[i], listener);
+										receiverClient.getReciverOrderListenerProxy().getDtoMap().put(firstTopic, secondTopicArr[i], clazzDto);
+										receiverClient.getReciverOrderListenerProxy().getMethodMap().put(firstTopic, secondTopicArr[i], method);
 									}
-								} else {
-									receiverClient.orderPreprocess(firstTopic, receiverClient.getReciverOrderListenerProxy());
+								}
+								else {
+									Object methodObj = receiverClient.getReciverOrderListenerProxy().getMethodMap().get(firstTopic, secondTopic);
+									if (!Objects.isNull(methodObj)) {
+										log.warn(secondTopic + "已经存在" + methodObj + "方法上！" + method + "将会覆盖该方法，并接受" + secondTopic + "的消息");
+									}
+									receiverClient.getReciverOrderListenerProxy().getInstanceMap().put(firstTopic, secondTopic, listener);
+									receiverClient.getReciverOrderListenerProxy().getDtoMap().put(firstTopic, secondTopic, clazzDto);
+									receiverClient.getReciverOrderListenerProxy().getMethodMap().put(firstTopic, secondTopic, method);
 								}
 							}
 							// BATCH PROCESS
@@ -208,31 +200,27 @@ public class MsgReceiverStationScanner {
 									ParameterizedType genericParameterizedType = (ParameterizedType) genericParaType;  
 									genericClazz = (Class<?>) genericParameterizedType.getActualTypeArguments()[0];
 								}
-								if (StringUtils.isNotBlank(secondTopic)) {
-									receiverClient.batchPreprocess(firstTopic, secondTopic, receiverClient.getReciverBatchListenerProxy());
-									if(secondTopic.contains("||")) {
-										String[] secondTopicArr = secondTopic.split("\\|\\|");
-										for (int i = 0; i < secondTopicArr.length; i++) {
-											Object methodObj = receiverClient.getReciverBatchListenerProxy().getMethodMap().get(firstTopic, secondTopicArr[i]);
-											if (!Objects.isNull(methodObj)) {
-												log.warn(secondTopicArr[i] + "已经存在" + methodObj + "方法上！" + method + "将会覆盖该方法，并接受" + secondTopicArr[i] + "的消息");
-											}
-											receiverClient.getReciverBatchListenerProxy().getInstanceMap().put(firstTopic, secondTopicArr[i], listener);
-											receiverClient.getReciverBatchListenerProxy().getMethodMap().put(firstTopic, secondTopicArr[i], method);
-											receiverClient.getReciverBatchListenerProxy().getDtoMap().put(firstTopic, secondTopicArr[i], genericClazz);                                        
-										} 
-									}
-									else {
-										Object methodObj = receiverClient.getReciverBatchListenerProxy().getMethodMap().get(firstTopic, secondTopic);
+								receiverClient.batchPreprocess(firstTopic, secondTopic, receiverClient.getReciverBatchListenerProxy());
+								if(secondTopic.contains("||")) {
+									String[] secondTopicArr = secondTopic.split("\\|\\|");
+									for (int i = 0; i < secondTopicArr.length; i++) {
+										Object methodObj = receiverClient.getReciverBatchListenerProxy().getMethodMap().get(firstTopic, secondTopicArr[i]);
 										if (!Objects.isNull(methodObj)) {
-											log.warn(secondTopic + "已经存在" + methodObj + "方法上！" + method + "将会覆盖该方法，并接受" + secondTopic + "的消息");
+											log.warn(secondTopicArr[i] + "已经存在" + methodObj + "方法上！" + method + "将会覆盖该方法，并接受" + secondTopicArr[i] + "的消息");
 										}
-										receiverClient.getReciverBatchListenerProxy().getInstanceMap().put(firstTopic, secondTopic, listener);
-										receiverClient.getReciverBatchListenerProxy().getMethodMap().put(firstTopic, secondTopic, method);
-										receiverClient.getReciverBatchListenerProxy().getDtoMap().put(firstTopic, secondTopic, genericClazz);
+										receiverClient.getReciverBatchListenerProxy().getInstanceMap().put(firstTopic, secondTopicArr[i], listener);
+										receiverClient.getReciverBatchListenerProxy().getMethodMap().put(firstTopic, secondTopicArr[i], method);
+										receiverClient.getReciverBatchListenerProxy().getDtoMap().put(firstTopic, secondTopicArr[i], genericClazz);                                        
+									} 
+								}
+								else {
+									Object methodObj = receiverClient.getReciverBatchListenerProxy().getMethodMap().get(firstTopic, secondTopic);
+									if (!Objects.isNull(methodObj)) {
+										log.warn(secondTopic + "已经存在" + methodObj + "方法上！" + method + "将会覆盖该方法，并接受" + secondTopic + "的消息");
 									}
-								} else {
-									receiverClient.batchPreprocess(firstTopic, receiverClient.getReciverBatchListenerProxy());
+									receiverClient.getReciverBatchListenerProxy().getInstanceMap().put(firstTopic, secondTopic, listener);
+									receiverClient.getReciverBatchListenerProxy().getMethodMap().put(firstTopic, secondTopic, method);
+									receiverClient.getReciverBatchListenerProxy().getDtoMap().put(firstTopic, secondTopic, genericClazz);
 								}
 							}
 							// type值不是COMMON, ORDER, BATCH之一
