@@ -34,7 +34,7 @@ public class ExampleApplication {
 
         // A topic's first message can take some 20 to 50 s while the consumers learn its route.
         boolean greeting = GREETING.await(90, TimeUnit.SECONDS);
-        boolean order = ORDER.await(5, TimeUnit.SECONDS);
+        boolean order = ORDER.await(90, TimeUnit.SECONDS);
         if (greeting && order) {
             System.out.println("both messages arrived");
             System.exit(0);
